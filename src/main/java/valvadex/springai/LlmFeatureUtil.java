@@ -384,7 +384,10 @@ public class LlmFeatureUtil {
         try {
             Object statusCode = t.getClass().getMethod("getStatusCode").invoke(t);
             if (statusCode == null) return 0;
-            Object value = statusCode.getClass().getMethod("value").invoke(statusCode);
+            // an unknown code such as 529 comes as a class that isn't public
+            java.lang.reflect.Method valueMethod = statusCode.getClass().getMethod("value");
+            valueMethod.setAccessible(true);
+            Object value = valueMethod.invoke(statusCode);
             if (value instanceof Integer) {
                 return (Integer) value;
             }
