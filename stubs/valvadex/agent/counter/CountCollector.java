@@ -8,7 +8,7 @@ public class CountCollector {
 
     private static final CountCollector instance = new CountCollector();
 
-    public final List<CounterTask> tasks = new CopyOnWriteArrayList<>();
+    private final List<CounterTask> tasks = new CopyOnWriteArrayList<>();
 
     public static CountCollector getInstance() {
         return instance;

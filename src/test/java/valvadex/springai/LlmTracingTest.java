@@ -151,7 +151,6 @@ class LlmTracingTest {
 
     @Test
     void confObserverRereadsTheOptions() {
-        assertEquals(7, CountCollector.getInstance().tasks.size());
         System.setProperty("llm_enabled", "false");
         ConfObserver.run();
         assertEquals("dlrow", model.call(Example.prompt("world")).getResult().getOutput().getText());
