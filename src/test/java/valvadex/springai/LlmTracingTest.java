@@ -118,6 +118,12 @@ class LlmTracingTest {
         assertEquals(false, log.get("success"));
         assertEquals(0, only("httpc").get("status"));
         assertEquals(0, LlmActiveStat.active.get(KEY).get());
+
+        IllegalStateException bug = new IllegalStateException("bug");
+        OriginMethod.bind(AnthropicChatModel.class, "stream", () -> { throw bug; });
+        assertSame(bug, assertThrows(IllegalStateException.class, () -> model.stream(Example.prompt("hi"))));
+        assertEquals("program_error", DataPackSender.sent.get("llm_call_log").get(1).get("errorType"));
+        assertEquals(0, LlmActiveStat.active.get(KEY).get());
     }
 
     @Test

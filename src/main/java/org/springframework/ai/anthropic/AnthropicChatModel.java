@@ -135,8 +135,21 @@ public class AnthropicChatModel {
 
         final TraceContext tctx = llm_enabled ? TraceContextManager.getLocalContext() : null;
 
-        reactor.core.publisher.Flux<org.springframework.ai.chat.model.ChatResponse> flux =
-            (reactor.core.publisher.Flux<org.springframework.ai.chat.model.ChatResponse>) OriginMethod.call();
+        reactor.core.publisher.Flux<org.springframework.ai.chat.model.ChatResponse> flux;
+        try {
+            flux = (reactor.core.publisher.Flux<org.springframework.ai.chat.model.ChatResponse>) OriginMethod.call();
+        } catch (Throwable t) {
+            if (llm_enabled) {
+                pack.success = false;
+                pack.error = t.getMessage() != null ? t.getMessage() : t.getClass().getName();
+                pack.errorType = isApiError(t) ? "api_error" : "program_error";
+                pack.httpStatusCode = LlmFeatureUtil.resolveStatusFromException(t);
+                pack.latency = (System.nanoTime() - startNano) / 1000000L;
+                LlmCallLogSender.dispatch(pack);
+                LlmActiveStat.end(model, provider, operationType, pack.url);
+            }
+            throw t;
+        }
 
         if (!llm_enabled) {
             return flux;
