@@ -23,7 +23,7 @@ public class AnthropicApi {
     private String baseUrl;
     private String completionsPath;
 
-    public ResponseEntity chatCompletionEntity(ChatCompletionRequest chatFixRequest, HttpHeaders additionalHttpHeaders) {
+    public ResponseEntity chatCompletionEntity(ChatCompletionRequest chatRequest, HttpHeaders additionalHttpHeaders) {
         TraceContext tctx = TraceContextManager.getLocalContext();
         if (tctx != null) {
             tctx.is_llm_call = true;
@@ -61,7 +61,7 @@ public class AnthropicApi {
         }
     }
 
-    public Flux chatCompletionStream(ChatCompletionRequest chatFixRequest, HttpHeaders additionalHttpHeaders) {
+    public Flux chatCompletionStream(ChatCompletionRequest chatRequest, HttpHeaders additionalHttpHeaders) {
         final String fullUrl = buildUrl(resolveBaseUrl(), completionsPath);
         TraceContext tctx = TraceContextManager.getLocalContext();
         long allocatedStepId = 0;
