@@ -20,8 +20,7 @@ import valvadex.springai.WeaveConf;
 @Weaving
 public class AnthropicChatModel {
 
-    public org.springframework.ai.chat.model.ChatResponse call(
-            org.springframework.ai.chat.prompt.Prompt prompt) {
+    public ChatResponse call(Prompt prompt) {
 
         boolean llm_enabled = WeaveConf.llm_enabled;
         LlmCallLogPack pack = null;
@@ -45,8 +44,7 @@ public class AnthropicChatModel {
         }
 
         try {
-            org.springframework.ai.chat.model.ChatResponse response =
-                (org.springframework.ai.chat.model.ChatResponse) OriginMethod.call();
+            ChatResponse response = (ChatResponse) OriginMethod.call();
 
             if (llm_enabled) {
                 TraceContext tctx = TraceContextManager.getLocalContext();
@@ -104,8 +102,7 @@ public class AnthropicChatModel {
         }
     }
 
-    public reactor.core.publisher.Flux<org.springframework.ai.chat.model.ChatResponse> stream(
-            org.springframework.ai.chat.prompt.Prompt prompt) {
+    public Flux<ChatResponse> stream(Prompt prompt) {
 
         boolean llm_enabled = WeaveConf.llm_enabled;
         LlmCallLogPack pack = null;
@@ -135,9 +132,9 @@ public class AnthropicChatModel {
 
         final TraceContext tctx = llm_enabled ? TraceContextManager.getLocalContext() : null;
 
-        reactor.core.publisher.Flux<org.springframework.ai.chat.model.ChatResponse> flux;
+        Flux<ChatResponse> flux;
         try {
-            flux = (reactor.core.publisher.Flux<org.springframework.ai.chat.model.ChatResponse>) OriginMethod.call();
+            flux = (Flux<ChatResponse>) OriginMethod.call();
         } catch (Throwable t) {
             if (llm_enabled) {
                 pack.success = false;
